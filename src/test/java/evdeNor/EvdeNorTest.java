@@ -13,7 +13,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -115,8 +114,7 @@ public class EvdeNorTest {
 		Path old = project.toPath().resolve("TestCases/old/tc_REQ1_1.csv");
 		Files.createDirectories(old.getParent());
 		Files.write(old, Arrays.asList("TIME"));
-		assertTrue(EvdeNor.getInstance().generateTCs(project.getPath(), project.getPath() + "/CSPm/model.csp",
-				"stubs/fdr", "/usr", false, Collections.<String>emptyList(), 2, null, null).isEmpty());
+		assertTrue(generate(false).isEmpty());
 		assertFalse(new File(project, "TestCases").exists());
 	}
 
