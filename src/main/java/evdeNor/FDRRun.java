@@ -124,7 +124,8 @@ public class FDRRun {
 	}
 
 	/**
-	 * Returns whatever traces were parsed before any IOException, or an empty map if none were.
+	 * Returns the traces parsed from the tool's output; an IOException, such as a tool that cannot
+	 * be started, is printed and thrown.
 	 */
 	private static Map<String, List<Trace>> execute(String fdrPath, List<String> command, EvdeNorListener listener)
 			throws IOException {
@@ -139,9 +140,11 @@ public class FDRRun {
 			ProcessBuilder pb = new ProcessBuilder(command);
 			Map<String, String> env = pb.environment();
 			env.put("FDRHOME", fdrPath);
+			// The error stream is discarded, so standard output is read while the tool runs
+			pb.redirectError(ProcessBuilder.Redirect.DISCARD);
 			p = pb.start();
 
-			// Drain the error stream without reporting it
+			// Nothing to drain: the discarded error stream reads as empty
 			BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 			while ((s = stdError.readLine()) != null) {
 			}
@@ -174,6 +177,10 @@ public class FDRRun {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			if (p != null)
+				p.destroy();
 		}
 		return traces;
 	}

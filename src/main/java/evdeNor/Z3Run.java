@@ -6,6 +6,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -132,6 +133,7 @@ public class Z3Run {
 		} catch (IOException e) {
 
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 
 		} finally {
 
@@ -215,7 +217,7 @@ public class Z3Run {
 					{
 						
 						maxDelayConstraint = maxDelayConstraint.replace("AND", "and");
-						maxDelayConstraint = maxDelayConstraint.replace("or", "or");
+						maxDelayConstraint = maxDelayConstraint.replace("OR", "or");
 						// A bare "gc" in the guard becomes the clock after this delay, and each
 						// timer name becomes its current numbered copy.
 						maxDelayConstraint = maxDelayConstraint.replace("gc","gc"+gcCounter);
@@ -228,7 +230,7 @@ public class Z3Run {
 					// Chains the clocks: with d1 = 3, gc2 = gc1 + d1 = 3.
 					z3.append("(assert (= gc"+gcCounter+" (+ gc"+(gcCounter-1)+" d"+delayCounter+")))\n");
 					delayConstraint = delayConstraint.replace("AND", "and");
-					delayConstraint = delayConstraint.replace("or", "or");
+					delayConstraint = delayConstraint.replace("OR", "or");
 					delayConstraint = delayConstraint.replace("gc","gc"+gcCounter);
 					for (String timer:timers){
 						delayConstraint = delayConstraint.replace(timer, timer+timerCounter.get(timer));
@@ -250,7 +252,7 @@ public class Z3Run {
 					{
 						
 						maxDelayConstraint = maxDelayConstraint.replace("AND", "and");
-						maxDelayConstraint = maxDelayConstraint.replace("or", "or");
+						maxDelayConstraint = maxDelayConstraint.replace("OR", "or");
 						maxDelayConstraint = maxDelayConstraint.replace("gc","gc"+gcCounter);
 						for (String timer:timers){
 							maxDelayConstraint = 
@@ -324,12 +326,14 @@ public class Z3Run {
 			try {
 		 		String line = null;   
 				ProcessBuilder processBuilder = new ProcessBuilder(command);
+				// The standard error is discarded, so standard output is read while Z3 runs
+				processBuilder.redirectError(ProcessBuilder.Redirect.DISCARD);
 				process = processBuilder.start();
 
 				BufferedReader stdError = new BufferedReader(new 
 						InputStreamReader(process.getErrorStream()));
 
-				//drain and discard the standard error
+				//nothing to drain: the discarded standard error reads as empty
 				while ((line = stdError.readLine()) != null) {}
 				
 
@@ -344,12 +348,18 @@ public class Z3Run {
 			catch (IOException e) {
 
 				e.printStackTrace();
+				throw new UncheckedIOException(e);
 
+			}
+			finally {
+				if (process != null)
+					process.destroy();
 			}
 
 		}	
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		finally{
 			if(writer!=null)

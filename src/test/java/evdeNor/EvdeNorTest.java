@@ -91,6 +91,32 @@ public class EvdeNorTest {
 	}
 
 	@Test
+	public void orGuardIsPassedToZ3() throws IOException {
+		Path model = project.toPath().resolve("CSPm/model.csp");
+		Files.writeString(model, Files.readString(model).replace("(<= gc 5)", "(OR (< gc 0) (> gc 6))"));
+		generate(false, "REQ1");
+		assertTrue(Integer.parseInt(rows("tc_REQ1_2").get(2)[0]) > 6);
+	}
+
+	/** A long scenario: fdr2tix prints, and Z3 answers, more than a pipe holds. */
+	@Test(timeout = 60000)
+	public void longScenarioDoesNotHang() throws IOException {
+		StringBuilder model = new StringBuilder("SYSTEM = S0\n");
+		int steps = 2000;
+		for (int i = 0; i < steps; i++) {
+			model.append("S" + i + " = delay -> input.button.B.true -> output.lamp.B.true -> S" + (i + 1) + "\n");
+		}
+		model.append("S" + steps + " = accept.REQ1 -> STOP\n");
+		Files.writeString(project.toPath().resolve("CSPm/model.csp"), model);
+		EvdeNor.getInstance().setEvdeNorListener(msg -> {});
+		Map<String, List<TestCase>> tcs = EvdeNor.getInstance().generateTCs(project.getPath(),
+				project.getPath() + "/CSPm/model.csp", "stubs/fdr", "/usr", false, Arrays.asList("REQ1"), 1,
+				Arrays.asList("false"), Arrays.asList("false"));
+		assertEquals(1, tcs.get("REQ1").size());
+		assertEquals(steps + 1, rows("tc_REQ1_1").size());
+	}
+
+	@Test
 	public void listenerGetsMessagesAndUnsatGivesNoTestCase() throws IOException {
 		List<String> messages = new ArrayList<String>();
 		EvdeNor.getInstance().setEvdeNorListener(msg -> messages.add(msg));
