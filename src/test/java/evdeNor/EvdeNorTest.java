@@ -40,8 +40,13 @@ public class EvdeNorTest {
 	}
 
 	private Map<String, List<TestCase>> generate(boolean isDense, String... ids) throws IOException {
+		return generate(2, isDense, ids);
+	}
+
+	private Map<String, List<TestCase>> generate(int numberCE, boolean isDense, String... ids) throws IOException {
 		return EvdeNor.getInstance().generateTCs(project.getPath(), project.getPath() + "/CSPm/model.csp",
-				"stubs/fdr", "/usr", isDense, Arrays.asList(ids), 2, Arrays.asList("false"), Arrays.asList("false"));
+				"stubs/fdr", "/usr", isDense, Arrays.asList(ids), numberCE, Arrays.asList("false"),
+				Arrays.asList("false"));
 	}
 
 	/** The rows of a test case's CSV file after its header, each split into its columns. */
@@ -109,10 +114,8 @@ public class EvdeNorTest {
 		model.append("S" + steps + " = accept.REQ1 -> STOP\n");
 		Files.writeString(project.toPath().resolve("CSPm/model.csp"), model);
 		EvdeNor.getInstance().setEvdeNorListener(msg -> {});
-		Map<String, List<TestCase>> tcs = EvdeNor.getInstance().generateTCs(project.getPath(),
-				project.getPath() + "/CSPm/model.csp", "stubs/fdr", "/usr", false, Arrays.asList("REQ1"), 1,
-				Arrays.asList("false"), Arrays.asList("false"));
-		assertEquals(1, tcs.get("REQ1").size());
+		// One round only: the stand-in cannot parse the spec widened by a 6000-event trace
+		assertEquals(1, generate(1, false, "REQ1").get("REQ1").size());
 		assertEquals(steps + 1, rows("tc_REQ1_1").size());
 	}
 
